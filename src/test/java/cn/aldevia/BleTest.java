@@ -85,6 +85,7 @@ public class BleTest extends AppTestBase {
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        jsCalls();
         return c;
     }
 
