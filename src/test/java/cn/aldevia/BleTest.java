@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cn.aldevia.hardware.ble.BDEBLEHelper;
+import cn.aldevia.hardware.ble.BluetoothHelper;
+import cn.aldevia.hardware.ble.BluetoothLeService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,5 +143,36 @@ public class BleTest extends AppTestBase {
         String calls = jsCalls().toString();
         assertTrue(calls, calls.indexOf("{\"state\":\"off\"}") >= 0
                 && calls.indexOf("{\"state\":\"on\"}") > calls.indexOf("{\"state\":\"off\"}"));
+    }
+
+    @Test
+    public void bluetoothHelperConnectsWritesAndReceivesThroughTheService() {
+        BluetoothLeService service = org.robolectric.Robolectric.setupService(BluetoothLeService.class);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(activity, BluetoothLeService.class), service.onBind(null));
+        BluetoothHelper helper = BluetoothHelper.getInstance();
+        assertTrue(helper.init(activity.getApplicationContext()));
+        shadowOf(Looper.getMainLooper()).idle();
+        helper.connectXDevice(MAC, false);
+        advertise(MAC, new byte[]{7, 7});
+        assertTrue(jsCalls().toString().contains("\"data\":\"Bwc\\u003d\""));
+
+        helper.connectXDevice(MAC, true);
+        advertise(MAC, new byte[]{1});
+        BluetoothGatt gatt = ReflectionHelpers.getField(service, "mBluetoothGatt");
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"), 0);
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        gattService.addCharacteristic(c);
+        shadowOf(gatt).addDiscoverableService(gattService);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(jsCalls().toString().contains("\"state\":1"));
+        bridge.sendXDeviceData("{\"serviceUUID\":\"ffb0\",\"charUUID\":\"ffb2\",\"data\":\"AQID\"}", "cb");
+        assertArrayEquals(new byte[]{1, 2, 3}, c.getValue());
+        c.setValue(new byte[]{4, 5});
+        callback.onCharacteristicChanged(gatt, c);
+        assertTrue(jsCalls().toString().contains("\"data\":\"BAU\\u003d\""));
     }
 }
