@@ -76,14 +76,20 @@ public class BleTest extends AppTestBase {
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
     }
 
-    private BluetoothGattCharacteristic openPort() {
-        bridge.connectXDevice("{\"deviceid\":\"" + MAC + "\",\"type\":true}", "cb");
-        BluetoothGatt gatt = gatt();
+    /** The device's side: an ffb0 service whose ffb2 characteristic takes writes and notifies. */
+    private static BluetoothGattCharacteristic offerSerialService(BluetoothGatt gatt) {
         BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"), 0);
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         service.addCharacteristic(c);
         shadowOf(gatt).addDiscoverableService(service);
+        return c;
+    }
+
+    private BluetoothGattCharacteristic openPort() {
+        bridge.connectXDevice("{\"deviceid\":\"" + MAC + "\",\"type\":true}", "cb");
+        BluetoothGatt gatt = gatt();
+        BluetoothGattCharacteristic c = offerSerialService(gatt);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
@@ -160,11 +166,7 @@ public class BleTest extends AppTestBase {
         helper.connectXDevice(MAC, true);
         advertise(MAC, new byte[]{1});
         BluetoothGatt gatt = ReflectionHelpers.getField(service, "mBluetoothGatt");
-        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"), 0);
-        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString("0000ffb2-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        gattService.addCharacteristic(c);
-        shadowOf(gatt).addDiscoverableService(gattService);
+        BluetoothGattCharacteristic c = offerSerialService(gatt);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
         callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
