@@ -181,6 +181,9 @@ public class WebKitApp extends Application {
             }
 
         } catch (IOException e) {
+            // A partial copy is removed, so the helper creates a fresh database instead.
+            e.printStackTrace();
+            new File(databaseFilenames).delete();
         }
 
         // Both streams are closed in one try, so an exception from the first close skips the

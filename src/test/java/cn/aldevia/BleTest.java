@@ -120,6 +120,16 @@ public class BleTest extends AppTestBase {
     }
 
     @Test
+    public void connectThatFailsReportsDisconnectedNotOpen() {
+        bridge.connectXDevice("{\"deviceid\":\"" + MAC + "\",\"type\":true}", "cb");
+        jsCalls();
+        BluetoothGatt gatt = gatt();
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        String calls = jsCalls().toString();
+        assertTrue(calls, calls.contains("\"state\":2") && !calls.contains("\"state\":1"));
+    }
+
+    @Test
     public void configurationModeRelaysOnlyTheStoredAddress() {
         bridge.connectXDevice("{\"deviceid\":\"" + MAC + "\",\"type\":false}", "cb");
         jsCalls();

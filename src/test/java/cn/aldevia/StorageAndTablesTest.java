@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -14,6 +15,9 @@ import cn.aldevia.xwebkit.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,8 +26,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class StorageAndTablesTest extends AppTestBase {
 
+    /** Databases the app holds open now. */
+    private static int openDatabases() {
+        Map<SQLiteDatabase, Object> all = ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases");
+        int open = 0;
+        synchronized (all) {
+            for (SQLiteDatabase db : all.keySet()) {
+                open += db.isOpen() ? 1 : 0;
+            }
+        }
+        return open;
+    }
+
     @Test
     public void keyValueStoragePutsGetsAndDeletes() {
+        int open = openDatabases();
         bridge.putXData("{\"table\":\"kv\",\"key\":\"a\",\"data\":\"one\"}", "cb");
         assertTrue(lastJs().contains("\"status\":200"));
         bridge.putXData("{\"table\":\"kv\",\"key\":\"b\",\"data\":\"two\"}", "cb");
@@ -37,6 +54,7 @@ public class StorageAndTablesTest extends AppTestBase {
         bridge.deleteXData("{\"table\":\"kv\",\"key\":\"\"}", "cb");
         bridge.getXData("{\"table\":\"kv\",\"key\":\"\"}", "cb");
         assertTrue(lastJs().contains("\"data\":[]"));
+        assertEquals(open, openDatabases());
     }
 
     @Test
@@ -56,6 +74,11 @@ public class StorageAndTablesTest extends AppTestBase {
         bridge.queryXData("{\"table\":\"food\",\"offset\":0,\"limit\":0}", "cb");
         js = lastJs();
         assertTrue(js, js.contains("\"kcal\":50") && js.contains("\"count\":1"));
+
+        bridge.insertXData("{\"table\":\"food\",\"data\":{\"name\":\"fig\",\"kcal\":74.123456789}}", "cb");
+        bridge.queryXData("{\"table\":\"food\",\"offset\":1,\"limit\":0}", "cb");
+        js = lastJs();
+        assertTrue(js, js.contains("\"list\":[{\"kcal\":74.123456789,\"name\":\"fig\",\"_id\":4}]"));
 
         bridge.insertXData("{\"table\":\"food\",\"data\":{\"colour\":\"red\"}}", "cb");
         js = lastJs();

@@ -33,9 +33,14 @@ public class GuidePager extends Activity {
         linearLayout.setBackground(startbg);
 
         intent =getXIntent();
-        // The delayed message still arrives if the user leaves sooner, so MainActivity starts
-        // anyway.
+        // Removed in onDestroy, so leaving sooner (or a recreation) does not start MainActivity.
         mHandler.sendEmptyMessageDelayed(GOTO_MAINACTIVITY, TIME);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(GOTO_MAINACTIVITY);
+        super.onDestroy();
     }
 
     private Intent getXIntent() {

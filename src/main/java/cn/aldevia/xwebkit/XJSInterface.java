@@ -180,8 +180,8 @@ public class XJSInterface {
         Gson gson = new Gson();
         Map<String,Object> parmMap = gson.fromJson(parm1,new TypeToken<Map<String,Object>>(){}.getType());
         String table = (String)parmMap.get("table");
-        int offset = ((Double)parmMap.get("offset")).intValue();
-        int limit = ((Double)parmMap.get("limit")).intValue();
+        int offset = parmMap.get("offset") == null ? 0 : ((Double)parmMap.get("offset")).intValue();
+        int limit = parmMap.get("limit") == null ? 0 : ((Double)parmMap.get("limit")).intValue();
         List filter = (List)parmMap.get("filter");
         Map<String,String> order = (Map<String,String>)parmMap.get("order");
         Map<String,Map<String,Object>> query = (Map<String,Map<String,Object>>)parmMap.get("query");

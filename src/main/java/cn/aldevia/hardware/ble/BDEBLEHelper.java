@@ -162,8 +162,8 @@ public class BDEBLEHelper {
                 }
                 utility.stopEnum();
                 utility.openPort(connectBlePort);
-                // State 0 is sent before the open completes; didOpenPort later sends state 1 and
-                // didClosePort sends state 2.
+                // State 0 is sent before the open completes; didOpenPort later sends state 1, or 2
+                // when the open fails, and didClosePort sends state 2.
                 bleDevice.setState(0);
                 bleDevice.setDeviceId(devices);
                 //发送连接状态消息
@@ -253,7 +253,7 @@ public class BDEBLEHelper {
             isPortOpen = bSuccess;
 
             BleDevice bleDevice = new BleDevice();
-            bleDevice.setState(1);
+            bleDevice.setState(bSuccess ? 1 : 2);
             bleDevice.setDeviceId(port._device.getAddress());
             //发送消息
             EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));

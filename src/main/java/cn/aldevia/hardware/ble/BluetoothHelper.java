@@ -379,7 +379,7 @@ public class BluetoothHelper {
                             if (localBluetoothGattCharacteristic != null) {
                                 final int charaProp = localBluetoothGattCharacteristic.getProperties();
                                 //具有通知性质写
-                                if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                                if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 
                                     // Notifications are enabled on each characteristic of that
                                     // service whose UUID string contains "ffb2" after the first

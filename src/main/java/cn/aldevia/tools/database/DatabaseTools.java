@@ -100,31 +100,35 @@ public class DatabaseTools {
 		Cursor cursor = database.rawQuery(sql, null);
 		XLog.debug("execSQL querySql:" + sql);
 
-		while (cursor.moveToNext()) {
-			Map<String, Object> data = new HashMap<String, Object>();
-			// Column names are the map keys; a duplicate name in the select keeps only its last
-			// value.
-			for (int n = 0; n < cursor.getColumnCount(); n++) {
-				int type = cursor.getType(n);
-				switch (type) {
-				case Cursor.FIELD_TYPE_NULL:
-					data.put(cursor.getColumnName(n), null);
-					break;
-				case Cursor.FIELD_TYPE_INTEGER:
-					data.put(cursor.getColumnName(n), cursor.getLong(n));
-					break;
-				case Cursor.FIELD_TYPE_FLOAT:
-					data.put(cursor.getColumnName(n), cursor.getFloat(n));
-					break;
-				case Cursor.FIELD_TYPE_STRING:
-					data.put(cursor.getColumnName(n), cursor.getString(n));
-					break;
-				// Blob columns are left out of the row map entirely, not mapped to null.
-				case Cursor.FIELD_TYPE_BLOB:
-					break;
+		try {
+			while (cursor.moveToNext()) {
+				Map<String, Object> data = new HashMap<String, Object>();
+				// Column names are the map keys; a duplicate name in the select keeps only its last
+				// value.
+				for (int n = 0; n < cursor.getColumnCount(); n++) {
+					int type = cursor.getType(n);
+					switch (type) {
+					case Cursor.FIELD_TYPE_NULL:
+						data.put(cursor.getColumnName(n), null);
+						break;
+					case Cursor.FIELD_TYPE_INTEGER:
+						data.put(cursor.getColumnName(n), cursor.getLong(n));
+						break;
+					case Cursor.FIELD_TYPE_FLOAT:
+						data.put(cursor.getColumnName(n), cursor.getDouble(n));
+						break;
+					case Cursor.FIELD_TYPE_STRING:
+						data.put(cursor.getColumnName(n), cursor.getString(n));
+						break;
+					// Blob columns are left out of the row map entirely, not mapped to null.
+					case Cursor.FIELD_TYPE_BLOB:
+						break;
+					}
 				}
+				resultEntity.list.add(data);
 			}
-			resultEntity.list.add(data);
+		} finally {
+			cursor.close();
 		}
 		return resultEntity;
 	}
@@ -146,6 +150,7 @@ public class DatabaseTools {
 					result = true;
 				}
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 		}
@@ -166,6 +171,7 @@ public class DatabaseTools {
 			if (cursor.moveToNext()) {
 				number = cursor.getInt(0);
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 		}
@@ -629,8 +635,11 @@ public class DatabaseTools {
 		if (queryEntity.limit > 0) {
 			limits.append(" limit " + queryEntity.limit);
 		}
-		// SQLite needs a limit before offset, so an offset with limit 0 produces invalid SQL.
+		// SQLite needs a limit before offset, so an offset with limit 0 takes "limit -1" (no limit).
 		if (queryEntity.offset > 0) {
+			if (queryEntity.limit <= 0) {
+				limits.append(" limit -1");
+			}
 			limits.append(" offset " + queryEntity.offset);
 		}
 		columns.append(wheres);

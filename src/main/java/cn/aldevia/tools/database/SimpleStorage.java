@@ -48,9 +48,10 @@ public class SimpleStorage {
         // Stays true unless something in the try throws; the caller only learns success or
         // failure, not which step failed.
         boolean bf = true;
+        SQLiteDatabase database = null;
         try {
             DatabaseHelper dbhelper = new DatabaseHelper(context);
-            SQLiteDatabase database = dbhelper.getWritableDatabase();
+            database = dbhelper.getWritableDatabase();
 
             // String.valueOf turns a null table or key into the text "null", so a null argument
             // matches rows stored under that literal word rather than failing.
@@ -68,6 +69,7 @@ public class SimpleStorage {
                         isExists=false;
                     }
                 }
+                c.close();
             }
 
             // Update-or-insert keeps at most one row per (_table, _key) as long as every write
@@ -78,15 +80,17 @@ public class SimpleStorage {
                 String strSQL = "UPDATE  classtable SET _data=?" +
                         " WHERE _table=? and _key=?";
                 database.execSQL(strSQL, new Object[] { data, String.valueOf(table), String.valueOf(key) });
-                database.close();
             }else{
                 String strSql = "insert into classtable (_data,_key,_table) " +
                         "values(?,?,?)";
                 database.execSQL(strSql, new Object[]{data, String.valueOf(key), String.valueOf(table)});
-                database.close();
             }
         } catch (Exception e) {
             bf = false;
+        } finally {
+            if (database != null) {
+                database.close();
+            }
         }
 
         return bf;
@@ -114,7 +118,9 @@ public class SimpleStorage {
                 }
 
             }
+            c.close();
         }
+        database.close();
         return dataStr;
     }
 
@@ -138,13 +144,16 @@ public class SimpleStorage {
                     XLog.debug(e.toString());
                 }
             }
+            c.close();
         }
+        database.close();
         return data;
     }
     public boolean delete(String table,String key) {
+        SQLiteDatabase database = null;
         try {
             DatabaseHelper dbhelper = new DatabaseHelper(context);
-            SQLiteDatabase database = dbhelper.getWritableDatabase();
+            database = dbhelper.getWritableDatabase();
             String delSQL="";
             Object[] delArgs;
             // A null or empty key widens the delete to every row of the table, not just one entry.
@@ -156,9 +165,12 @@ public class SimpleStorage {
                 delArgs = new Object[]{String.valueOf(table)};
             }
             database.execSQL(delSQL, delArgs);
-            database.close();
             return true;
         } catch (Exception e) {
+        } finally {
+            if (database != null) {
+                database.close();
+            }
         }
         return false;
     }
