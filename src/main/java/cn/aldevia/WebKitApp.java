@@ -55,8 +55,8 @@ public class WebKitApp extends Application {
         }
 
         //数据库
-        DatabaseTools.getInstens().init(this);
-        SimpleStorage.getInstens().init(this);
+        DatabaseTools.getInstance().init(this);
+        SimpleStorage.getInstance().init(this);
 
         //安装事件
         EventBusUtils.getInstance().addEventListener(StringEvent.ON_NOTIFICATION, eventListener);
@@ -70,13 +70,13 @@ public class WebKitApp extends Application {
             switch (event.getType()) {
                 case StringEvent.ON_NOTIFICATION:
                     String parm = ((StringEvent) event).getArgs();
-                    createNotifycation("", parm);
+                    createNotification("", parm);
                     break;
             }
         }
     };
 
-    private void createNotifycation(String mac, String alarmString) {
+    private void createNotification(String mac, String alarmString) {
 
         // Ids fall in 0..99, so a new alarm can replace an earlier one that drew the same id.
         int notificationId = new Random().nextInt(100);

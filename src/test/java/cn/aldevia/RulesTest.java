@@ -52,7 +52,7 @@ public class RulesTest {
         q.offset = 20;
         assertEquals("select \"a\" from \"t\"\"x\" where \"n\" > 1.0  and \"n\" < 5  and \"s\" like 'it''s'  and "
                         + "\"s\" in ( 'x' ,2 ,true )  order by \"n\"  desc,\"s\"  asc limit 10 offset 20",
-                DatabaseTools.getInstens().buildQuerySql(q));
+                DatabaseTools.getInstance().buildQuerySql(q));
     }
 
     @Test
@@ -63,10 +63,10 @@ public class RulesTest {
         q.query.put("n", ops("$gte", 2, "$lte", 9));
         Map<String, Object> data = ops("b", true, "s", "v", "z", null);
         assertEquals("update \"t\" set \"b\" = 1 ,\"s\" =  'v'   where \"n\" <= 9  ",
-                DatabaseTools.getInstens().buildUpdateSql(data, q));
-        assertEquals("DELETE FROM \"t\" where \"n\" <= 9  ", DatabaseTools.getInstens().buildDeleteSql(q));
+                DatabaseTools.getInstance().buildUpdateSql(data, q));
+        assertEquals("DELETE FROM \"t\" where \"n\" <= 9  ", DatabaseTools.getInstance().buildDeleteSql(q));
         q.query = null;
-        assertEquals("DELETE FROM \"t\"", DatabaseTools.getInstens().buildDeleteSql(q));
+        assertEquals("DELETE FROM \"t\"", DatabaseTools.getInstance().buildDeleteSql(q));
     }
 
     @Test

@@ -6,7 +6,7 @@ package cn.aldevia.Constant;
  */
 public class ConstantCode {
     public static String JS_MAC = "mac";
-    public static String JS_DEVCIEID = "devcieid";
+    public static String JS_DEVICEID = "devcieid";
     public static String JS_NAME = "name";
     public static String JS_DATA = "data";
     public static String JS_STATUS = "status";

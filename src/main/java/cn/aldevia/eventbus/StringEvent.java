@@ -6,7 +6,7 @@ package cn.aldevia.eventbus;
  */
 public class StringEvent extends DataEvent<String> {
 
-    public final static String StringEevent = "StringEvent";
+    public final static String STRING_EVENT = "StringEvent";
     public final static String ON_SHOWPHOTOPICKER = "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER";
     public final static String ON_SHOWPICKER = "cn.aldevia.xwebkit.ON_SHOWPICKER";
     public final static String ON_SHOWPICKER_RESULT = "cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT";

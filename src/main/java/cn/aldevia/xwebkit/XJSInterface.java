@@ -51,7 +51,7 @@ public class XJSInterface {
     @JavascriptInterface
     public void getXSystemInfo(String parm1) {
         XLog.debug("getJsFunc:%s()","getXSystemInfo");
-        boolean blueStatus = BDEBLEHelper.getInstance().getBuleStatus();
+        boolean blueStatus = BDEBLEHelper.getInstance().getBlueStatus();
         Map<String,Object> map = getResultMap(true);
         Map<String,Object> dataMap = new HashMap<>();
         Resources resources = mContext.getResources();
@@ -68,7 +68,7 @@ public class XJSInterface {
     @JavascriptInterface
     public void initDeviceBT(String parm1) {
         XLog.debug("getJsFunc:%s()","initDeviceBT");
-        boolean status = BDEBLEHelper.getInstance().getBuleStatus();
+        boolean status = BDEBLEHelper.getInstance().getBlueStatus();
         Map<String,String> map = new HashMap<>();
         map.put("state",status?"on":"off");
         mView.runJsFunc(parm1,map);
@@ -136,7 +136,7 @@ public class XJSInterface {
         String key = parmMap.get("key");
         String data = parmMap.get("data");
         String table = parmMap.get("table");
-        boolean ret = SimpleStorage.getInstens().save(table,key,data);
+        boolean ret = SimpleStorage.getInstance().save(table,key,data);
         Map<String,Object> map = getResultMap(ret);
         mView.runJsFunc(parm2,map);
     }
@@ -151,10 +151,10 @@ public class XJSInterface {
         String table = parmMap.get("table");
         Map<String,Object> map = getResultMap(true);
         if(key != null && !"".equals(key)){
-            String data = SimpleStorage.getInstens().get(table,key);
+            String data = SimpleStorage.getInstance().get(table,key);
             map.put("data",data);
         }else{
-            List<String> list = SimpleStorage.getInstens().get(table);
+            List<String> list = SimpleStorage.getInstance().get(table);
             map.put("data",list);
         }
         mView.runJsFunc(parm2,map);
@@ -168,7 +168,7 @@ public class XJSInterface {
         Map<String,String> parmMap = gson.fromJson(parm1,new TypeToken<Map<String,String>>(){}.getType());
         String key = parmMap.get("key");
         String table = parmMap.get("table");
-        boolean ret = SimpleStorage.getInstens().delete(table,key);
+        boolean ret = SimpleStorage.getInstance().delete(table,key);
         Map<String,Object> map = getResultMap(ret);
         mView.runJsFunc(parm2,map);
     }
@@ -195,7 +195,7 @@ public class XJSInterface {
         queryEntity.query = query;
         queryEntity.group = group;
         try {
-            ResultEntity resultEntity = DatabaseTools.getInstens().query(queryEntity);
+            ResultEntity resultEntity = DatabaseTools.getInstance().query(queryEntity);
             Map<String,Object> map = getResultMap(true);
             map.put("data",resultEntity);
             mView.runJsFunc(parm2,map);
@@ -215,7 +215,7 @@ public class XJSInterface {
         String table = (String) parmMap.get("table");
         Map<String,Object> data = (Map<String,Object>)parmMap.get("data");
         try {
-            DatabaseTools.getInstens().insert(table, data);
+            DatabaseTools.getInstance().insert(table, data);
             Map<String,Object> map = getResultMap(true);
             mView.runJsFunc(parm2,map);
         }catch (Exception e){
@@ -238,7 +238,7 @@ public class XJSInterface {
         queryEntity.table = table;
         queryEntity.query = query;
         try {
-            DatabaseTools.getInstens().update(data,queryEntity);
+            DatabaseTools.getInstance().update(data,queryEntity);
             Map<String,Object> map = getResultMap(true);
             mView.runJsFunc(parm2,map);
         }catch (Exception e){
@@ -260,7 +260,7 @@ public class XJSInterface {
         queryEntity.table = table;
         queryEntity.query = query;
         try {
-            DatabaseTools.getInstens().delete(queryEntity);
+            DatabaseTools.getInstance().delete(queryEntity);
             Map<String,Object> map = getResultMap(true);
             mView.runJsFunc(parm2,map);
         }catch (Exception e){

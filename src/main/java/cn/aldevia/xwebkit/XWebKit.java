@@ -138,14 +138,14 @@ public class XWebKit extends WebView {
     }
 
     private void onRecvXDeviceData(BleDevice bleDevice){
-        Map<String,String> pramMap = new HashMap<>();
-        pramMap.put("deviceid",bleDevice.getDeviceId());
+        Map<String,String> parmMap = new HashMap<>();
+        parmMap.put("deviceid",bleDevice.getDeviceId());
         if(bleDevice.getDevice() != null){
-            pramMap.put("name",bleDevice.getDevice().getName());
+            parmMap.put("name",bleDevice.getDevice().getName());
         }
-        pramMap.put("mac",bleDevice.getDeviceId());
-        pramMap.put("data",bleDevice.getData());
-        runJsFunc("onRecvXDeviceData",pramMap);
+        parmMap.put("mac",bleDevice.getDeviceId());
+        parmMap.put("data",bleDevice.getData());
+        runJsFunc("onRecvXDeviceData",parmMap);
     }
 
     @Override
@@ -160,20 +160,20 @@ public class XWebKit extends WebView {
     }
 
     private void onXDeviceStateChange(BleDevice bleDevice){
-        Map<String,Object> pramMap = new HashMap<>();
-        pramMap.put("deviceid",bleDevice.getDeviceId());
-        pramMap.put("state",bleDevice.getState());
-        runJsFunc("onXDeviceStateChange",pramMap);
+        Map<String,Object> parmMap = new HashMap<>();
+        parmMap.put("deviceid",bleDevice.getDeviceId());
+        parmMap.put("state",bleDevice.getState());
+        runJsFunc("onXDeviceStateChange",parmMap);
     }
 
     private void onScanXDeviceResult(BleDevice bleDevice){
-        Map<String,String> pramMap = new HashMap<>();
-        pramMap.put("isbind","false");
-        pramMap.put("deviceid",bleDevice.getDevice().getAddress());
-        pramMap.put("name",bleDevice.getDevice().getName());
-        pramMap.put("mac",bleDevice.getDevice().getAddress());
-        pramMap.put("data",bleDevice.getData());
-        runJsFunc("onScanXDeviceResult",pramMap);
+        Map<String,String> parmMap = new HashMap<>();
+        parmMap.put("isbind","false");
+        parmMap.put("deviceid",bleDevice.getDevice().getAddress());
+        parmMap.put("name",bleDevice.getDevice().getName());
+        parmMap.put("mac",bleDevice.getDevice().getAddress());
+        parmMap.put("data",bleDevice.getData());
+        runJsFunc("onScanXDeviceResult",parmMap);
     }
 
     private void onPickerResult(String parm){

@@ -38,7 +38,7 @@ public class BDEBLEHelper {
     /**
      * Lazily created single instance shared by every caller of getInstance.
      */
-    private static BDEBLEHelper bluetoothHelper;
+    private static BDEBLEHelper bdeBleHelper;
 
     private Context mContext;
 
@@ -55,7 +55,7 @@ public class BDEBLEHelper {
     /**
      * Set once the utility reports it is ready; nothing in this class clears it.
      */
-    private boolean utilAvaliable;        //hb-acs初始化结束
+    private boolean utilAvailable;        //hb-acs初始化结束
 
     /**
      * Follows the result of didOpenPort and is cleared by didClosePort. It is also forced true in
@@ -72,10 +72,10 @@ public class BDEBLEHelper {
      * @return
      */
     public static BDEBLEHelper getInstance() {
-        if (bluetoothHelper == null) {
-            bluetoothHelper = new BDEBLEHelper();
+        if (bdeBleHelper == null) {
+            bdeBleHelper = new BDEBLEHelper();
         }
-        return bluetoothHelper;
+        return bdeBleHelper;
     }
 
     private BDEBLEHelper() {
@@ -106,7 +106,7 @@ public class BDEBLEHelper {
      * 获取蓝牙状态
      * @return 蓝牙可用for true,else false
      */
-    public boolean getBuleStatus() {
+    public boolean getBlueStatus() {
 
         return utility.isEnabled();
 
@@ -233,7 +233,7 @@ public class BDEBLEHelper {
 
         @Override
         public void utilReadyForUse() {
-            utilAvaliable = true;
+            utilAvailable = true;
         }
 
         @Override

@@ -128,7 +128,7 @@ public class BluetoothHelper {
      * 获取蓝牙状态
      * @return 蓝牙可用for true,else false
      */
-    public boolean getBuleStatus() {
+    public boolean getBlueStatus() {
         return mBluetoothAdapter.isEnabled();
     }
 
@@ -368,11 +368,11 @@ public class BluetoothHelper {
             if (mConnect && mBluetoothLeService != null) {
                 final List<BluetoothGattService> bluetoothGattServiceList = mBluetoothLeService.getSupportedGattServices();
                 for (BluetoothGattService bluetoothGattService : bluetoothGattServiceList) {
-                    final String buleueThUUID = bluetoothGattService.getUuid().toString();
+                    final String serviceUuid = bluetoothGattService.getUuid().toString();
 
                     // A service matches when its UUID string contains "ffb0" after the first
                     // character.
-                    if (buleueThUUID.indexOf("ffb0") > 0) {
+                    if (serviceUuid.indexOf("ffb0") > 0) {
 
                         final List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = bluetoothGattService.getCharacteristics();
                         for (BluetoothGattCharacteristic localBluetoothGattCharacteristic : bluetoothGattCharacteristics) {
@@ -415,11 +415,11 @@ public class BluetoothHelper {
             final List<BluetoothGattService> bluetoothGattServiceList = mBluetoothLeService.getSupportedGattServices();
 
             for (BluetoothGattService bluetoothGattService : bluetoothGattServiceList) {
-                final String buleueThUUID = bluetoothGattService.getUuid().toString();
+                final String serviceUuid = bluetoothGattService.getUuid().toString();
                 // The input is lowercased because UUID.toString gives lowercase hex: for example,
                 // "FFB0" becomes "ffb0", which is found at index 4 of
                 // "0000ffb0-0000-1000-8000-00805f9b34fb".
-                if (buleueThUUID.indexOf(serviceUUID.toLowerCase()) > 0) {
+                if (serviceUuid.indexOf(serviceUUID.toLowerCase()) > 0) {
 
                     final List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = bluetoothGattService.getCharacteristics();
                     for (BluetoothGattCharacteristic localBluetoothGattCharacteristic : bluetoothGattCharacteristics) {

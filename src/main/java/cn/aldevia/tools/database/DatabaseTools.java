@@ -31,7 +31,7 @@ public class DatabaseTools {
 	/**
 	 * Not synchronized, so two threads racing the first call may each create an instance.
 	 */
-	public static DatabaseTools getInstens() {
+	public static DatabaseTools getInstance() {
 		if (databaseTools == null) {
 			databaseTools = new DatabaseTools();
 		}

@@ -23,7 +23,7 @@ public class SimpleStorage {
      * Lazy singleton without synchronization; two threads calling this at once before the first
      * assignment can each create an instance.
      */
-    public static SimpleStorage getInstens() {
+    public static SimpleStorage getInstance() {
         if (simpleStorage == null) {
             simpleStorage = new SimpleStorage();
         }
