@@ -38,7 +38,7 @@ public class MainActivityFragment extends BaseFragment {
         @Override
         public void performed(final Event event) {
             switch (event.getType()) {
-                case "cn.aldevia.xwebkit.ON_SHOWPICKER": {
+                case StringEvent.ON_SHOWPICKER: {
                     String parm = ((StringEvent) event).getArgs();
                     // Gson parses untyped JSON numbers as Double, which is why selectRow is read
                     // as List<Double>.
@@ -60,20 +60,20 @@ public class MainActivityFragment extends BaseFragment {
                             map.put("status", 200);
                             map.put("selectedRow", itemSelects);
                             map.put("selectedData", itemValues);
-                            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT", new Gson().toJson(map)));
+                            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPICKER_RESULT, new Gson().toJson(map)));
                         }
 
                         @Override
                         public void onCancel() {
                             Map<String, Object> map = new HashMap<String, Object>();
                             map.put("status", 202);
-                            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT", new Gson().toJson(map)));
+                            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPICKER_RESULT, new Gson().toJson(map)));
                         }
                     });
                     multiStringWheel.show(view);
                 }
                 break;
-                case "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER": {
+                case StringEvent.ON_SHOWPHOTOPICKER: {
                     String parm = ((StringEvent) event).getArgs();
                     Map<String, Object> parmMap = (Map<String, Object>) new Gson().fromJson(
                             parm, new TypeToken<Map<String, Object>>() {
@@ -110,7 +110,7 @@ public class MainActivityFragment extends BaseFragment {
                                 case 2:
                                     Map<String, Object> map = new HashMap<String, Object>();
                                     map.put("status", 202);
-                                    EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", new Gson().toJson(map)));
+                                    EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
                                     break;
                             }
                         }
@@ -118,7 +118,7 @@ public class MainActivityFragment extends BaseFragment {
                 }
                 break;
                 // The page can close the hosting activity.
-                case "cn.aldevia.xwebkit.ON_CLOSEWINDOWS":
+                case StringEvent.ON_CLOSEWINDOWS:
                     getActivity().finish();
                     break;
                 default: {
@@ -150,9 +150,9 @@ public class MainActivityFragment extends BaseFragment {
         super.onResume();
         // Listeners are added on resume and removed on pause, so page events that arrive while the
         // fragment is paused are not handled.
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPICKER", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER", eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_CLOSEWINDOWS", eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPICKER, eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPHOTOPICKER, eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_CLOSEWINDOWS, eventListener);
 
     }
 
@@ -181,7 +181,7 @@ public class MainActivityFragment extends BaseFragment {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("status", 200);
             map.put("path", uri.getPath());
-            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", new Gson().toJson(map)));
+            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
 
         @Override
@@ -189,14 +189,14 @@ public class MainActivityFragment extends BaseFragment {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("status", 200);
             map.put("path", uri.getPath());
-            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", new Gson().toJson(map)));
+            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
 
         @Override
         public void onCancel() {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("status", 202);
-            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", new Gson().toJson(map)));
+            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
 
         @Override
@@ -205,7 +205,7 @@ public class MainActivityFragment extends BaseFragment {
             // A failure is reported with the same 202 status as a cancel, so the page cannot tell
             // the two apart.
             map.put("status", 202);
-            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT", new Gson().toJson(map)));
+            EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
 
         @Override

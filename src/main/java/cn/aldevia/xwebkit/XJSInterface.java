@@ -122,7 +122,7 @@ public class XJSInterface {
     @JavascriptInterface
     public void sendXDeviceData(String parm1,String parm2) {
         XLog.debug("getJsFunc:%s(%s)","sendXDeviceData",parm1);
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,"cn.aldevia.xwebkit.ON_SENDXDEVICEDATA",parm1));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,StringEvent.ON_SENDXDEVICEDATA,parm1));
         Map<String,Object> map = getResultMap(true);
         mView.runJsFunc(parm2,map);
     }
@@ -315,7 +315,7 @@ public class XJSInterface {
     //关闭窗口
     @JavascriptInterface
     public void    closeWindows() {
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,"cn.aldevia.xwebkit.ON_CLOSEWINDOWS",null));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,StringEvent.ON_CLOSEWINDOWS,null));
         XLog.debug("getJsFunc:%s()","closeWindows");
     }
 
@@ -326,14 +326,14 @@ public class XJSInterface {
         Gson gson = new Gson();
         Map<String,String> parmMap = gson.fromJson(parm1,new TypeToken<Map<String,String>>(){}.getType());
         String text = parmMap.get("text");
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,"cn.aldevia.xwebkit.ON_NOTIFICATION",text));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,StringEvent.ON_NOTIFICATION,text));
     }
 
     //拾取器
     @JavascriptInterface
     public void    showPicker(String parm1,String parm2) {
         XLog.debug("getJsFunc:%s(%s)","showPicker",parm1);
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,"cn.aldevia.xwebkit.ON_SHOWPICKER",parm1));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,StringEvent.ON_SHOWPICKER,parm1));
         Map<String,Object> map = getResultMap(true);
         mView.runJsFunc(parm2,map);
     }
@@ -342,7 +342,7 @@ public class XJSInterface {
     @JavascriptInterface
     public void showPhotoPicker(String parm1,String parm2) {
         XLog.debug("getJsFunc:%s(%s)","showPhotoPicker",parm1);
-        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,"cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER",parm1));
+        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this,StringEvent.ON_SHOWPHOTOPICKER,parm1));
         Map<String,Object> map = getResultMap(true);
         mView.runJsFunc(parm2,map);
     }

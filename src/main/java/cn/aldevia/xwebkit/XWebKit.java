@@ -55,12 +55,12 @@ public class XWebKit extends WebView {
         setWebChromeClient(new XWebChromeClient(this));
         setHorizontalScrollBarEnabled(false);
         setVerticalScrollBarEnabled(false);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_BLE_SCAN",eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED",eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_RECV_DATA",eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT",eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT",eventListener);
-        EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.STATUS_BLE_CHANGED",eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.ON_SCAN,eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_BLE_STATUS_CHANGED,eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.ON_RECV_DATA,eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPHOTOPICKER_RESULT,eventListener);
+        EventBusUtils.getInstance().addEventListener(StringEvent.ON_SHOWPICKER_RESULT,eventListener);
+        EventBusUtils.getInstance().addEventListener(BLEDeviceEvent.STATUS_CHANGED,eventListener);
     }
 
 
@@ -97,32 +97,32 @@ public class XWebKit extends WebView {
         @Override
         public void performed(Event event) {
             switch (event.getType()){
-                case "cn.aldevia.xwebkit.ON_BLE_SCAN"://扫描到蓝牙回调
+                case BLEDeviceEvent.ON_SCAN://扫描到蓝牙回调
                     BLEDeviceEvent bleDeviceEvent = (BLEDeviceEvent)event;
                     BleDevice bleDevice = bleDeviceEvent.getArgs();
                     onScanXDeviceResult(bleDevice);
                     break;
-                case "cn.aldevia.xwebkit.ON_RECV_DATA":
+                case BLEDeviceEvent.ON_RECV_DATA:
                     BLEDeviceEvent bleDeviceRecv = (BLEDeviceEvent)event;
                     BleDevice bleDeviceData = bleDeviceRecv.getArgs();
                     onRecvXDeviceData(bleDeviceData);
                     break;
-                case "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED"://蓝牙状态改变回调
+                case StringEvent.ON_BLE_STATUS_CHANGED://蓝牙状态改变回调
                     StringEvent stringEvent = (StringEvent) event;
                     String status = stringEvent.getArgs();
                     onXBluetoothStateChange(status);
                     break;
-                case "cn.aldevia.xwebkit.ON_SHOWPHOTOPICKER_RESULT":
+                case StringEvent.ON_SHOWPHOTOPICKER_RESULT:
                     StringEvent stringEvent2 = (StringEvent)event;
                     String onShowPhotoPicketResult = stringEvent2.getArgs();
                     onPhotoPickerResult(onShowPhotoPicketResult);
                     break;
-                case "cn.aldevia.xwebkit.ON_SHOWPICKER_RESULT":
+                case StringEvent.ON_SHOWPICKER_RESULT:
                     StringEvent stringEvent3 = (StringEvent)event;
                     String onSHowPicketResult = stringEvent3.getArgs();
                     onPickerResult(onSHowPicketResult);
                     break;
-                case "cn.aldevia.xwebkit.STATUS_BLE_CHANGED":
+                case BLEDeviceEvent.STATUS_CHANGED:
                     BLEDeviceEvent bleDeviceStatus = (BLEDeviceEvent)event;
                     BleDevice bleDeviceState = bleDeviceStatus.getArgs();
                     onXDeviceStateChange(bleDeviceState);

@@ -92,7 +92,7 @@ public class BDEBLEHelper {
         // Without BLE support the utility is never created, so every later method depends on init
         // having passed this check.
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-            EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA", eventListener);
+            EventBusUtils.getInstance().addEventListener(StringEvent.ON_SENDXDEVICEDATA, eventListener);
             // The return value only reports whether Bluetooth is enabled; readiness of the utility
             // arrives later through utilReadyForUse.
             utility = new ACSUtility(mContext, userCallback);
@@ -167,7 +167,7 @@ public class BDEBLEHelper {
                 bleDevice.setState(0);
                 bleDevice.setDeviceId(devices);
                 //发送连接状态消息
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
             }
 
         } else {        //配置设备
@@ -180,7 +180,7 @@ public class BDEBLEHelper {
             //发送连接状态消息
             bleDevice.setState(1);
             bleDevice.setDeviceId(devices);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
 
         }
         return ConstantCode.CODE_SUCCESS;
@@ -209,7 +209,7 @@ public class BDEBLEHelper {
             switch (event.getType()) {
                 // The argument is a JSON object of string values; its "data" entry is
                 // Base64-decoded and written to the open port.
-                case "cn.aldevia.xwebkit.ON_SENDXDEVICEDATA"://发送数据
+                case StringEvent.ON_SENDXDEVICEDATA://发送数据
                     String parm = ((StringEvent)event).getArgs();
                     Gson gson = new Gson();
                     Map<String,String> parmMap = gson.fromJson(parm,new TypeToken<Map<String, String>>(){}.getType());
@@ -256,7 +256,7 @@ public class BDEBLEHelper {
             bleDevice.setState(bSuccess ? 1 : 2);
             bleDevice.setDeviceId(port._device.getAddress());
             //发送消息
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
 
         }
 
@@ -267,7 +267,7 @@ public class BDEBLEHelper {
             bleDevice.setState(2);
             bleDevice.setDeviceId(port._device.getAddress());
             //发送消息
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         }
 
         @Override
@@ -285,7 +285,7 @@ public class BDEBLEHelper {
                 BleDevice bleDevice = new BleDevice();
                 bleDevice.setData(Base64Utils.encode(packageToSend));
                 bleDevice.setDeviceId(port._device.getAddress());
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
             }
 
 
@@ -300,7 +300,7 @@ public class BDEBLEHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(port._device.getAddress());
                 bleDevice.setDevice(port._device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_SCAN", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_SCAN, bleDevice));
             }
 
             // True only in configuration mode, where connectXDevice set isPortOpen with isConnect
@@ -311,7 +311,7 @@ public class BDEBLEHelper {
                     bleDevice.setData(Base64Utils.encode(scanRecord));
                     bleDevice.setDeviceId(port._device.getAddress());
                     bleDevice.setDevice(port._device);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
                 }
 
             }
@@ -324,9 +324,9 @@ public class BDEBLEHelper {
             // Only the on and off states are reported on the bus; transitional states are just
             // logged.
             if (state == BluetoothAdapter.STATE_ON) {
-                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "on"));
+                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "on"));
             } else if (state == BluetoothAdapter.STATE_OFF) {
-                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "off"));
+                EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "off"));
             }
             Log.v("huige", "蓝牙状态改变" + state);
             XLog.debug("Bluetooth state onChange:" + state);

@@ -102,12 +102,12 @@ public class BluetoothHelper {
                 intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
                 // These four actions are handled by mBleStateChangeReceiver to track the GATT
                 // connection and data.
-                intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
-                intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-                intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-                intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+                intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+                intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+                intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
                 mContext.registerReceiver(mBleStateChangeReceiver, intentFilter);
-                EventBusUtils.getInstance().addEventListener("cn.aldevia.xwebkit.ON_SENDXDEVICEDATA", eventListener);
+                EventBusUtils.getInstance().addEventListener(StringEvent.ON_SENDXDEVICEDATA, eventListener);
 
                 Intent gattServiceIntent = new Intent(mContext, BluetoothLeService.class);
                 // Binding completes asynchronously; until onServiceConnected runs, connection
@@ -176,7 +176,7 @@ public class BluetoothHelper {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
             bleDevice.setState(1);
             bleDevice.setDeviceId(devices);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         } else {                           //连接
             // Connect mode: mConnect false together with isConnect true makes the scan callback
             // call connect when this address is seen. State 0 is sent now, and the GATT-connected
@@ -187,7 +187,7 @@ public class BluetoothHelper {
             mBluetoothAdapter.startLeScan(mLeScanCallback);
 
             bleDevice.setDeviceId(mDeviceAddress);
-            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+            EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
         }
         return ConstantCode.CODE_SUCCESS;
     }
@@ -215,7 +215,7 @@ public class BluetoothHelper {
                 // The argument is a JSON object with serviceUUID, charUUID and Base64 data. The
                 // write is skipped without notice when the service is unbound or no characteristic
                 // matches, for example while mConnect is false.
-                case "cn.aldevia.xwebkit.ON_SENDXDEVICEDATA"://发送数据
+                case StringEvent.ON_SENDXDEVICEDATA://发送数据
                     String parm = ((StringEvent)event).getArgs();
                     Gson gson = new Gson();
                     Map<String,String> parmMap = gson.fromJson(parm,new TypeToken<Map<String, String>>(){}.getType());
@@ -261,7 +261,7 @@ public class BluetoothHelper {
                     bleDevice.setData(Base64Utils.encode(scanRecord));
                     bleDevice.setDeviceId(device.getAddress());
                     bleDevice.setDevice(device);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice));
                 }
             }
             // Connect mode: initialize must succeed before connect is attempted. Once the
@@ -283,7 +283,7 @@ public class BluetoothHelper {
                 bleDevice.setData(Base64Utils.encode(scanRecord));
                 bleDevice.setDeviceId(device.getAddress());
                 bleDevice.setDevice(device);
-                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_SCAN", bleDevice));
+                EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_SCAN, bleDevice));
             }
         }
     };
@@ -305,49 +305,49 @@ public class BluetoothHelper {
                     // Only the on and off states are reported on the bus; other states are just
                     // logged.
                     if (state == BluetoothAdapter.STATE_ON) {
-                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "on"));
+                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "on"));
                     } else if (state == BluetoothAdapter.STATE_OFF) {
-                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, "cn.aldevia.xwebkit.ON_BLE_STATUS_CHANGED", "off"));
+                        EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_BLE_STATUS_CHANGED, "off"));
                     }
                     Log.v("huige", "蓝牙状态改变" + state);
                     XLog.debug("Bluetooth state onChange:" + state);
                     break;
 
                 // 设备连接
-                case "com.example.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     // Setting mConnect here ends connect attempts in the scan callback and enables
                     // getBleData and getCharacteristic. The event uses the stored address, not one
                     // taken from the intent.
                     mConnect = true;
                     bleDevice.setState(1);
                     bleDevice.setDeviceId(mDeviceAddress);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
                     break;
 
                 // 设备断开连接
-                case "com.example.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     // With mConnect cleared and isConnect still true, a running scan tries to
                     // connect again when the device is next seen.
                     mConnect = false;
                     bleDevice.setState(2);
                     bleDevice.setDeviceId(mDeviceAddress);
-                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.STATUS_BLE_CHANGED", bleDevice));
+                    EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.STATUS_CHANGED, bleDevice));
                     break;
-                case "com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     // Notifications can only be enabled once the service list is known, which is
                     // why this waits for discovery.
                     getBleData();
                     break;
-                case "com.example.bluetooth.le.ACTION_DATA_AVAILABLE":
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
                     //接收到数据
-                    byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
+                    byte[] data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
                     // Intents without the data extra are ignored; otherwise the bytes are
                     // Base64-encoded and tagged with mDeviceAddress.
                     if (data != null) {
                         BleDevice bleDevice1 = new BleDevice();
                         bleDevice1.setData(Base64Utils.encode(data));
                         bleDevice1.setDeviceId(mDeviceAddress);
-                        EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, "cn.aldevia.xwebkit.ON_RECV_DATA", bleDevice1));
+                        EventBusUtils.getInstance().dispatchEvent(BLEDeviceEvent.newInstance(this, BLEDeviceEvent.ON_RECV_DATA, bleDevice1));
                     }
                     break;
 
