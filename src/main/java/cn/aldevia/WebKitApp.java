@@ -17,8 +17,10 @@ import cn.aldevia.eventbus.EventBusUtils;
 import cn.aldevia.eventbus.EventListener;
 import cn.aldevia.eventbus.StringEvent;
 import cn.aldevia.hardware.ble.BDEBLEHelper;
+import cn.aldevia.tools.database.DatabaseHelper;
 import cn.aldevia.tools.database.DatabaseTools;
 import cn.aldevia.tools.database.SimpleStorage;
+import cn.aldevia.xwebkit.BuildConfig;
 import cn.aldevia.xwebkit.R;
 
 import java.io.File;
@@ -47,7 +49,7 @@ public class WebKitApp extends Application {
         sharedPreferences = this.getSharedPreferences("WebKitApp", MODE_PRIVATE);
         // Only the parent directory is kept; "data_base" is re-appended wherever the file path is
         // needed.
-        DATABASE_PATH = getDatabasePath("data_base").getParent();
+        DATABASE_PATH = getDatabasePath(DatabaseHelper.DB_NAME).getParent();
         // The bundled database is copied only when it cannot be opened, so an existing file is
         // never overwritten.
         if (!checkDataBase()) {
@@ -84,8 +86,8 @@ public class WebKitApp extends Application {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
         RemoteViews view_custom = new RemoteViews(getPackageName(), R.layout.layout_notification);
 
-        // The two literals never match, so the title is always the nutrition app name.
-        if ("nutrition".equals("bodyfat")) {
+        // apptype is "nutrition" in this build, so the title is the nutrition app name.
+        if (BuildConfig.apptype.equals("bodyfat")) {
             view_custom.setTextViewText(R.id.notification_title, getString(R.string.app_name_curve));
         } else {
             view_custom.setTextViewText(R.id.notification_title, getString(R.string.app_name_nutrition));
@@ -116,7 +118,7 @@ public class WebKitApp extends Application {
 
         // On API 17 and above the layout goes into the expanded view; below that it is the normal
         // content view.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             notify.bigContentView = view_custom;
         } else {
             notify.contentView = view_custom;
@@ -139,7 +141,7 @@ public class WebKitApp extends Application {
     public boolean checkDataBase() {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = DATABASE_PATH + File.separator + "data_base";
+            String myPath = DATABASE_PATH + File.separator + DatabaseHelper.DB_NAME;
             checkDB = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
@@ -151,7 +153,7 @@ public class WebKitApp extends Application {
     }
 
     public void copyDataBase() {
-        String databaseFilenames = DATABASE_PATH + File.separator + "data_base";
+        String databaseFilenames = DATABASE_PATH + File.separator + DatabaseHelper.DB_NAME;
         File dir = new File(DATABASE_PATH);
         // 判断文件夹是否存在,如果不存在则创建文件夹
         if (!dir.exists()) {

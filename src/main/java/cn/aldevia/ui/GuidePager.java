@@ -10,6 +10,7 @@ import android.os.Message;
 import android.widget.LinearLayout;
 
 import cn.aldevia.WebKitApp;
+import cn.aldevia.xwebkit.BuildConfig;
 import cn.aldevia.xwebkit.R;
 
 /**
@@ -27,7 +28,7 @@ public class GuidePager extends Activity {
         LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.ll_start);
         // Resolves the start image by name at runtime; when it is missing, getIdentifier returns 0
         // and getDrawable throws.
-        int id=this.getResources().getIdentifier("@mipmap/startimg","drawable",this.getPackageName());
+        int id=this.getResources().getIdentifier(BuildConfig.startimg_bg,"drawable",this.getPackageName());
         Drawable startbg = WebKitApp.getApp().getResources().getDrawable(id);
 
         linearLayout.setBackground(startbg);

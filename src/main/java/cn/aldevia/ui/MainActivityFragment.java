@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.aldevia.Constant.ConstantCode;
 import cn.aldevia.eventbus.Event;
 import cn.aldevia.eventbus.EventBusUtils;
 import cn.aldevia.eventbus.EventListener;
@@ -16,6 +17,7 @@ import cn.aldevia.ui.crop.CropHandler;
 import cn.aldevia.ui.crop.CropHelper;
 import cn.aldevia.ui.crop.CropParams;
 import cn.aldevia.ui.wheel.MultiStringWheel;
+import cn.aldevia.xwebkit.BuildConfig;
 import cn.aldevia.xwebkit.R;
 import cn.aldevia.xwebkit.XWebKit;
 
@@ -57,7 +59,7 @@ public class MainActivityFragment extends BaseFragment {
                         @Override
                         public void onDone(List<String> itemValues, List<Integer> itemSelects) {
                             Map<String, Object> map = new HashMap<String, Object>();
-                            map.put("status", 200);
+                            map.put("status", ConstantCode.CODE_SUCCESS);
                             map.put("selectedRow", itemSelects);
                             map.put("selectedData", itemValues);
                             EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPICKER_RESULT, new Gson().toJson(map)));
@@ -98,14 +100,14 @@ public class MainActivityFragment extends BaseFragment {
                                     // The request codes must match the ones
                                     // CropHelper.handleResult expects; results are dispatched
                                     // through cropHandler.
-                                    startActivityForResult(intent, 128);
+                                    startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
                                     break;
                                 case 1:
                                     mCropParams.enable =  false;
                                     mCropParams.compress = true;
                                     mCropParams.setFileName(saveImgName);
                                     Intent intent2 = CropHelper.buildGalleryIntent(mCropParams);
-                                    startActivityForResult(intent2, 129);
+                                    startActivityForResult(intent2, CropHelper.REQUEST_GALLERY);
                                     break;
                                 case 2:
                                     Map<String, Object> map = new HashMap<String, Object>();
@@ -131,7 +133,7 @@ public class MainActivityFragment extends BaseFragment {
     @Override
     protected void initView(View view) {
         xWebKit = (XWebKit) view.findViewById(R.id.webkit);
-        xWebKit.loadUrl("file:///android_asset/nutrition/index.html");
+        xWebKit.loadUrl(BuildConfig.weburl);
         // Compression is capped at the screen size, for example 1080x1920 pixels on a screen with
         // those dimensions.
         mCropParams = new CropParams(getActivity());
@@ -179,7 +181,7 @@ public class MainActivityFragment extends BaseFragment {
         @Override
         public void onPhotoCropped(Uri uri) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("status", 200);
+            map.put("status", ConstantCode.CODE_SUCCESS);
             map.put("path", uri.getPath());
             EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
@@ -187,7 +189,7 @@ public class MainActivityFragment extends BaseFragment {
         @Override
         public void onCompressed(Uri uri) {
             Map<String, Object> map = new HashMap<String, Object>();
-            map.put("status", 200);
+            map.put("status", ConstantCode.CODE_SUCCESS);
             map.put("path", uri.getPath());
             EventBusUtils.getInstance().dispatchEvent(StringEvent.newInstance(this, StringEvent.ON_SHOWPHOTOPICKER_RESULT, new Gson().toJson(map)));
         }
