@@ -149,7 +149,7 @@ public class WebKitApp extends Application {
         if (checkDB != null) {
             checkDB.close();
         }
-        return checkDB != null ? true : false;
+        return checkDB != null;
     }
 
     public void copyDataBase() {

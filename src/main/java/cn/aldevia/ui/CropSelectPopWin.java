@@ -55,9 +55,9 @@ public class CropSelectPopWin extends PopupWindow implements View.OnClickListene
         this.setBackgroundDrawable(new ColorDrawable(0xb0000000));
         this.setTouchable(true);
         this.setAnimationStyle(R.style.AnimBottom);
-        tvPhoto = (TextView) view.findViewById(R.id.tv_photo);
-        tvCamera = (TextView) view.findViewById(R.id.tv_camera);
-        tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
+        tvPhoto = view.findViewById(R.id.tv_photo);
+        tvCamera = view.findViewById(R.id.tv_camera);
+        tvCancel = view.findViewById(R.id.tv_cancel);
         tvCamera.setOnClickListener(this);
         tvPhoto.setOnClickListener(this);
         tvCancel.setOnClickListener(this);

@@ -25,7 +25,7 @@ public class GuidePager extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.xlink_startup_fragment);
-        LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.ll_start);
+        LinearLayout linearLayout = this.findViewById(R.id.ll_start);
         // Resolves the start image by name at runtime; when it is missing, getIdentifier returns 0
         // and getDrawable throws.
         int id=this.getResources().getIdentifier(BuildConfig.startimg_bg,"drawable",this.getPackageName());

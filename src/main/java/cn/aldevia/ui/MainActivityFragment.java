@@ -44,7 +44,7 @@ public class MainActivityFragment extends BaseFragment {
                     String parm = ((StringEvent) event).getArgs();
                     // Gson parses untyped JSON numbers as Double, which is why selectRow is read
                     // as List<Double>.
-                    Map<String, Object> parmMap = (Map<String, Object>) new Gson().fromJson(
+                    Map<String, Object> parmMap = new Gson().fromJson(
                             parm, new TypeToken<Map<String, Object>>() {
                             }.getType());
                     String title = (String) parmMap.get("title");
@@ -77,7 +77,7 @@ public class MainActivityFragment extends BaseFragment {
                 break;
                 case StringEvent.ON_SHOWPHOTOPICKER: {
                     String parm = ((StringEvent) event).getArgs();
-                    Map<String, Object> parmMap = (Map<String, Object>) new Gson().fromJson(
+                    Map<String, Object> parmMap = new Gson().fromJson(
                             parm, new TypeToken<Map<String, Object>>() {
                             }.getType());
                     final String saveImgName = (String) parmMap.get("saveImgName");
@@ -132,7 +132,7 @@ public class MainActivityFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        xWebKit = (XWebKit) view.findViewById(R.id.webkit);
+        xWebKit = view.findViewById(R.id.webkit);
         xWebKit.loadUrl(BuildConfig.weburl);
         // Compression is capped at the screen size, for example 1080x1920 pixels on a screen with
         // those dimensions.

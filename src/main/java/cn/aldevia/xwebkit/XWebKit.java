@@ -84,11 +84,10 @@ public class XWebKit extends WebView {
             parm = parm.substring(0,parm.length()-1);
         }
         final String parmdata = parm;
-        final String fun = func;
         post(new Runnable() {
             @Override
             public void run() {
-                loadUrl ("javascript:"+fun+"("+parmdata+")");
+                loadUrl ("javascript:"+func+"("+parmdata+")");
             }
         });
         XLog.debug("runJsFunc:%s(%s)",func,parm);
@@ -98,34 +97,22 @@ public class XWebKit extends WebView {
         public void performed(Event event) {
             switch (event.getType()){
                 case BLEDeviceEvent.ON_SCAN://扫描到蓝牙回调
-                    BLEDeviceEvent bleDeviceEvent = (BLEDeviceEvent)event;
-                    BleDevice bleDevice = bleDeviceEvent.getArgs();
-                    onScanXDeviceResult(bleDevice);
+                    onScanXDeviceResult(((BLEDeviceEvent)event).getArgs());
                     break;
                 case BLEDeviceEvent.ON_RECV_DATA:
-                    BLEDeviceEvent bleDeviceRecv = (BLEDeviceEvent)event;
-                    BleDevice bleDeviceData = bleDeviceRecv.getArgs();
-                    onRecvXDeviceData(bleDeviceData);
+                    onRecvXDeviceData(((BLEDeviceEvent)event).getArgs());
                     break;
                 case StringEvent.ON_BLE_STATUS_CHANGED://蓝牙状态改变回调
-                    StringEvent stringEvent = (StringEvent) event;
-                    String status = stringEvent.getArgs();
-                    onXBluetoothStateChange(status);
+                    onXBluetoothStateChange(((StringEvent)event).getArgs());
                     break;
                 case StringEvent.ON_SHOWPHOTOPICKER_RESULT:
-                    StringEvent stringEvent2 = (StringEvent)event;
-                    String onShowPhotoPicketResult = stringEvent2.getArgs();
-                    onPhotoPickerResult(onShowPhotoPicketResult);
+                    onPhotoPickerResult(((StringEvent)event).getArgs());
                     break;
                 case StringEvent.ON_SHOWPICKER_RESULT:
-                    StringEvent stringEvent3 = (StringEvent)event;
-                    String onSHowPicketResult = stringEvent3.getArgs();
-                    onPickerResult(onSHowPicketResult);
+                    onPickerResult(((StringEvent)event).getArgs());
                     break;
                 case BLEDeviceEvent.STATUS_CHANGED:
-                    BLEDeviceEvent bleDeviceStatus = (BLEDeviceEvent)event;
-                    BleDevice bleDeviceState = bleDeviceStatus.getArgs();
-                    onXDeviceStateChange(bleDeviceState);
+                    onXDeviceStateChange(((BLEDeviceEvent)event).getArgs());
                     break;
             }
         }

@@ -151,7 +151,7 @@ public class BDEBLEHelper {
         mScanning = false;
         this.isConnect = isConnect;
         final BleDevice bleDevice = new BleDevice();
-        if (isConnect == true) {           //连接设备
+        if (isConnect) {           //连接设备
             // When the utility already reports a connection, nothing is done and success is still
             // returned.
             if (!utility.isConnect()) {
@@ -213,8 +213,6 @@ public class BDEBLEHelper {
                     String parm = ((StringEvent)event).getArgs();
                     Gson gson = new Gson();
                     Map<String,String> parmMap = gson.fromJson(parm,new TypeToken<Map<String, String>>(){}.getType());
-                    String serviceUUID = parmMap.get("serviceUUID");
-                    String charUUID = parmMap.get("charUUID");
                     String dataStr = parmMap.get("data");
                     try {
                         byte[] data = Base64Utils.decode(dataStr);

@@ -170,7 +170,7 @@ public class BluetoothHelper {
         // Configuration mode: mConnect true together with isConnect false makes the scan callback
         // relay advertisements from this address as received data, and state 1 is sent
         // immediately.
-        if (flag == false) {       //初始化
+        if (!flag) {       //初始化
             mDeviceAddress = devices;
             mConnect = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);

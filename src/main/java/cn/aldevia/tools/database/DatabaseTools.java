@@ -179,23 +179,15 @@ public class DatabaseTools {
 	}
 
 	private static boolean isNumeric(Object obj) {
-		boolean result = false;
 		// Boxed types only; BigDecimal or AtomicInteger fall through and are written as quoted
 		// text.
-		if (obj instanceof Integer || obj instanceof Byte
+		return obj instanceof Integer || obj instanceof Byte
 				|| obj instanceof Double || obj instanceof Float
-				|| obj instanceof Short || obj instanceof Long) {
-			result = true;
-		}
-		return result;
+				|| obj instanceof Short || obj instanceof Long;
 	}
 
 	private static boolean isBoolean(Object obj) {
-		boolean result = false;
-		if (obj instanceof Boolean) {
-			result = true;
-		}
-		return result;
+		return obj instanceof Boolean;
 	}
 
 	/**

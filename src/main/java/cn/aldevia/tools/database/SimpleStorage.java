@@ -62,12 +62,7 @@ public class SimpleStorage {
                 // count(*) yields exactly one row, so the loop runs once and isExists ends as
                 // count > 0.
                 while (c.moveToNext()) {
-                    int num = c.getInt(0);
-                    if (num > 0) {
-                        isExists=true;
-                    }else{
-                        isExists=false;
-                    }
+                    isExists = c.getInt(0) > 0;
                 }
                 c.close();
             }

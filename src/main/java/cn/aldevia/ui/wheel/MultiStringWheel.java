@@ -47,15 +47,15 @@ public class MultiStringWheel extends PopupWindow implements View.OnClickListene
         this.setTouchable(true);
         this.setAnimationStyle(R.style.AnimBottom);
 
-        tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        tvDone = (TextView) view.findViewById(R.id.tv_done);
+        tvCancel = view.findViewById(R.id.tv_cancel);
+        tvTitle = view.findViewById(R.id.tv_title);
+        tvDone = view.findViewById(R.id.tv_done);
 
         tvCancel.setOnClickListener(this);
         tvDone.setOnClickListener(this);
         tvTitle.setText(title);
 
-        LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.ll_wheelview);
+        LinearLayout linearLayout = view.findViewById(R.id.ll_wheelview);
 
         for (int i = 0; i < datas.size(); i++) {
             List<String> data = datas.get(i);
@@ -72,7 +72,7 @@ public class MultiStringWheel extends PopupWindow implements View.OnClickListene
             wheelViews.add(wheelView);
             if (selectRow.size() > i) {
                 // intValue truncates, so 2.9 selects item 2.
-                int select = (int) selectRow.get(i).intValue();
+                int select = selectRow.get(i).intValue();
                 wheelView.setCurrentItem(select);
             }
         }
